@@ -1,0 +1,22 @@
+package com.taptap.sdk.compliance.internal
+
+import android.app.Activity
+
+import com.taptap.sdk.compliance.bean.IdentityVerifyState
+import com.taptap.sdk.kit.internal.callback.TapTapCallback
+import com.taptap.sdk.kit.internal.exception.TapTapException
+
+/**
+ * Failure details are dropped in favour of generic error handling, and success state passes
+ * straight through.
+ */
+class VerifyWithTapTokenCallback(private val activity: Activity) :
+    TapTapCallback<IdentityVerifyState> {
+    override fun onFail(exception: TapTapException) {
+        TapComplianceInternal.handleVerifyError(activity)
+    }
+
+    override fun onSuccess(result: IdentityVerifyState) {
+        TapComplianceInternal.handleVerifyResult(activity, result)
+    }
+}
