@@ -1,0 +1,3 @@
+package com.taptap.sdk.login.api
+
+enum class LoginStatus { LOGGED_IN, LOGGED_OUT }
