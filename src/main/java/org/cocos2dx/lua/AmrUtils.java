@@ -54,7 +54,7 @@ public class AmrUtils {
                 for (int j = 0; j < decodes.length; j++) {
                     int tempValue = decodes[j] * 7;
 
-                    if (tempValue < Short.MAX_VALUE && tempValue > Short.MIN_VALUE)
+                    if (tempValue <= Short.MAX_VALUE && tempValue >= Short.MIN_VALUE)
                         decodes[j] = (short) tempValue;
                     else if (tempValue > Short.MAX_VALUE)
                         decodes[j] = Short.MAX_VALUE;
