@@ -24,7 +24,7 @@ internal class ComplianceApi(private val baseUrl: String) {
     suspend fun get(
         path: String,
         queries: Map<String, String>,
-        headers: Map<String, String> = emptyMap(),
+        headers: Map<String, String>,
     ): JsonElement? = withContext(Dispatchers.IO) {
         val query = queries.entries.joinToString("&") { (key, value) ->
             URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8")

@@ -8,15 +8,13 @@ import android.util.Log
 object TapLogger {
     const val TAG = "TapSDK"
 
-    fun logi(message: String) {
-        if (TapTapKit.sdkOptions?.enableLog == true) Log.i(TAG, message)
-    }
-
     fun loge(tag: String, message: String? = null, throwable: Throwable? = null) {
         Log.e(TAG, "[$tag] ${message.orEmpty()}", throwable)
     }
 }
 
-fun logInfo(message: String) = TapLogger.logi(message)
+fun logInfo(message: String) {
+    if (TapTapKit.sdkOptions?.enableLog == true) Log.i(TapLogger.TAG, message)
+}
 
 fun logError(message: String, throwable: Throwable? = null) = Log.e(TapLogger.TAG, message, throwable)
