@@ -102,6 +102,7 @@ public class TapSdkManager {
             sInited = true;
             dbg("TapSdk init success");
         } catch (Throwable e) {
+            sInitFailMsg = String.valueOf(e);
             dbg("TapSdk init failed: " + e);
             Log.e(TAG, "TapSdk init failed", e);
         }
@@ -117,7 +118,7 @@ public class TapSdkManager {
                 final Activity activity = AppActivity.getInstance();
                 if (activity == null) {
                     // Login failure codes used here: -1 for a missing activity or login error, -2
-                    // for cancel, -3 when init already failed.
+                    // for cancel, -3 when init failed.
                     notifyLoginFail(-1, "activity is null");
                     return;
                 }
@@ -125,9 +126,9 @@ public class TapSdkManager {
                 if (!sInited) {
                     initOnMainThread(activity);
                 }
-                // sInitFailed is set only by onInitFail, so it reflects the SDK's reported
-                // failure, not an exception from init.
-                if (sInitFailed) {
+                // sInitFailed is set only by onInitFail; an init that threw leaves sInited false,
+                // fails this call and is retried by the next one.
+                if (sInitFailed || !sInited) {
                     notifyLoginFail(-3, "tap init failed: " + sInitFailMsg);
                     return;
                 }
@@ -180,7 +181,7 @@ public class TapSdkManager {
                 if (!sInited) {
                     initOnMainThread(activity);
                 }
-                if (sInitFailed) {
+                if (sInitFailed || !sInited) {
                     notifyComplianceResult(1200, "tap init failed: " + sInitFailMsg);
                     return;
                 }

@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.content.Context;
+
 import com.taptap.sdk.compliance.internal.TapComplianceInternal;
+import com.taptap.sdk.compliance.option.TapTapComplianceOptions;
+import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.core.TapTapSdkOptions;
 import com.taptap.sdk.kit.internal.TapTapKit;
 import com.taptap.sdk.kit.internal.callback.TapTapCallback;
@@ -26,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +118,25 @@ public class TapTapLoginTest {
         TapTapKit.INSTANCE.setSdkOptions(options);
         assertEquals("TapTap SDK is not initialized", fail[0]);
         assertNull(nextStarted());
+    }
+
+    @Implements(TapTapSdk.class)
+    public static class ThrowingInit {
+        @Implementation
+        protected static void init(Context context, TapTapSdkOptions sdk, TapTapComplianceOptions compliance) {
+            throw new IllegalStateException("no init");
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.taptap.sdk.core", shadows = ThrowingInit.class)
+    public void initThatThrowsFailsLoginAndRealName() throws Exception {
+        TapSdkManager.login();
+        assertEquals("nativeTapLoginFail -3 tap init failed: java.lang.IllegalStateException: no init",
+            EngineShadows.await("nativeTap"));
+        EngineShadows.calls.clear();
+        TapSdkManager.startRealName();
+        assertEquals("nativeTapComplianceResult 1200 tap init failed: java.lang.IllegalStateException: no init",
+            EngineShadows.await("nativeTap"));
     }
 }
