@@ -813,7 +813,7 @@ object TapWebClock {
                 return InjectedDocument(
                     url = url,
                     body = read.bytes + read.overflow,
-                    charset = StandardCharsets.ISO_8859_1.name(),
+                    charset = (resolveHtmlCharset(null, contentType, read.bytes) ?: StandardCharsets.ISO_8859_1).name(),
                     mime = mimeOf(contentType),
                     headers = responseHeaders,
                     statusCode = statusCodeForWebResourceResponse(code),

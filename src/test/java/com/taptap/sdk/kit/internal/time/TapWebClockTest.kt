@@ -74,6 +74,8 @@ class TapWebClockTest {
         serve("/page", 200, page)
         serve("/moved", 302, page, "Location" to "/page", "Set-Cookie" to "b=2")
         serve("/gz", 200, gz.toByteArray(), "Content-Encoding" to "gzip")
+        val big = ("<html>" + "é".repeat(TapWebClock.MAX_HTML_BYTES / 2)).toByteArray()
+        serve("/big", 200, big, "Content-Type" to "text/html; charset=utf-8")
         server.start()
         val base = "http://127.0.0.1:${server.address.port}"
         val saved = mutableListOf<String>()
@@ -90,6 +92,9 @@ class TapWebClockTest {
             val gzip = fetch("$base/gz")!!
             assertEquals(want, gzip.html)
             assertNull(gzip.header("Content-Encoding"))
+            val oversized = fetch("$base/big")!!.toResponse()
+            assertEquals("UTF-8", oversized.encoding)
+            assertArrayEquals(big, oversized.data.readBytes())
             assertNull(fetch("http://localhost:${server.address.port}/page"))
         } finally {
             server.stop(0)
