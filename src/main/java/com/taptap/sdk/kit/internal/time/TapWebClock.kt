@@ -724,7 +724,8 @@ object TapWebClock {
             encoding = response.encoding,
             status = response.statusCode,
             reason = response.reasonPhrase?.takeIf { it.isNotBlank() } ?: "OK",
-            headers = response.responseHeaders ?: emptyMap(),
+            // The body may be rewritten, so the original length no longer holds.
+            headers = response.responseHeaders?.filterKeys { !it.equals("Content-Length", ignoreCase = true) } ?: emptyMap(),
             data = data,
         )
 
