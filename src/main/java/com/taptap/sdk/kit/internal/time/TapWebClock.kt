@@ -161,7 +161,7 @@ object TapWebClock {
                 val charset = resolveHtmlCharset(original.encoding, mimeType, read.bytes)
                 // Without a known charset the buffered bytes are sent back unchanged rather than
                 // decoded by guesswork.
-                if (charset == null) {
+                val response = if (charset == null) {
                     copyResponse(original, ByteArrayInputStream(read.bytes))
                 } else {
                     val html = injectIntoHtml(String(read.bytes, charset))
@@ -169,6 +169,9 @@ object TapWebClock {
                     // correct.
                     copyResponse(original, ByteArrayInputStream(html.toByteArray(charset)))
                 }
+                // The whole body is buffered, so the original stream is done with.
+                stream.close()
+                response
             }
         } catch (_: Exception) {
             // readAtMost wrote every byte it consumed into output, so replaying output and then
