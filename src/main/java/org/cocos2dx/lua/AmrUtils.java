@@ -5,6 +5,7 @@ import android.util.Log;
 import io.kvh.media.amr.AmrDecoder;
 import io.kvh.media.amr.AmrEncoder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,6 +22,8 @@ public class AmrUtils {
         File os = new File(outFile);
         if (!is.exists())
             return;
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
             Log.d("outFile",outFile);
             os.deleteOnExit();
@@ -28,8 +31,8 @@ public class AmrUtils {
 
 
 
-            FileInputStream in = new FileInputStream(is);
-            FileOutputStream out = new FileOutputStream(os);
+            in = new FileInputStream(is);
+            out = new FileOutputStream(os);
             byte[] head = new byte[6];
             in.read(head);
             out.write(head);
@@ -69,6 +72,18 @@ public class AmrUtils {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
