@@ -72,6 +72,8 @@ public class AmrUtils {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // No output file tells the caller the conversion failed, as with a missing input.
+            os.delete();
         } finally {
             closeQuietly(in);
             closeQuietly(out);
