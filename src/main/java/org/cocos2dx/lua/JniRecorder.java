@@ -219,8 +219,8 @@ public class JniRecorder {
             @Override
             public void onFinish(Uri audioPath, int duration) {
                 Log.d("jinRecorder", "jniRecorder: onFinish !!!!");
-                File dir = new File(audioPath.getPath());
-                if (dir.exists()) {
+                File audioFile = new File(audioPath.getPath());
+                if (audioFile.exists()) {
                     nativeOnRecordFinish(audioPath.getPath());
                 }
             }
@@ -276,11 +276,9 @@ public class JniRecorder {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_ON_START_RECORD:
-                    Bundle bundleStart = msg.getData();
                     startRecord();
                     break;
                 case MSG_ON_STOP_RECORD:
-                    Bundle bundleStop = msg.getData();
                     stopRecord();
                     break;
                 case MSG_ON_INIT_RECORDER:
@@ -294,11 +292,9 @@ public class JniRecorder {
                     playRecord(audio_path);
                     break;
                 case MSG_ON_REQUEST_AUDIO_PERMISSION:
-                    Bundle permissionBundle = msg.getData();
                     requestAudioPermission();
                     break;
                 case MSG_ON_STOP_PLAY_RECORD:
-                    Bundle stopPlayBundle = msg.getData();
                     stopPlayRecord();
                     break;
             }
