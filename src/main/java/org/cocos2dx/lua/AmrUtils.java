@@ -18,41 +18,41 @@ public class AmrUtils {
             4750, 5150, 5900, 6700, 7400, 7950, 10200, 12200};
     private static int mMode = 0;
     public static void change(String inFile, String outFile) {
-        File is = new File(inFile);
-        File os = new File(outFile);
-        if (!is.exists())
+        File inputFile = new File(inFile);
+        File outputFile = new File(outFile);
+        if (!inputFile.exists())
             return;
         FileInputStream in = null;
         FileOutputStream out = null;
         try {
             Log.d("outFile",outFile);
-            os.deleteOnExit();
-            os.createNewFile();
+            outputFile.deleteOnExit();
+            outputFile.createNewFile();
 
 
 
-            in = new FileInputStream(is);
-            out = new FileOutputStream(os);
+            in = new FileInputStream(inputFile);
+            out = new FileOutputStream(outputFile);
             byte[] head = new byte[6];
             in.read(head);
             out.write(head);
             byte[] frameHead = new byte[1];
             in.read(frameHead);
             out.write(frameHead);
-            int frameSize = caclAMRFrameSize(frameHead[0]);
+            int frameSize = calcAMRFrameSize(frameHead[0]);
 
             byte[] last = new byte[frameSize - 1];
             in.read(last);
             out.write(last);
             byte[] data = new byte[frameSize];
             short[] decodes = new short[160];
-            long dStats = AmrDecoder.init();
+            long decoderState = AmrDecoder.init();
             AmrEncoder.init(0);
 
             while (in.read(data) != -1) {
 
 
-                AmrDecoder.decode(dStats, data, decodes);
+                AmrDecoder.decode(decoderState, data, decodes);
                 // 音量放大7倍，并限制在short范围内
                 for (int j = 0; j < decodes.length; j++) {
                     int tempValue = decodes[j] * 7;
@@ -73,7 +73,7 @@ public class AmrUtils {
         } catch (IOException e) {
             e.printStackTrace();
             // No output file tells the caller the conversion failed, as with a missing input.
-            os.delete();
+            outputFile.delete();
         } finally {
             closeQuietly(in);
             closeQuietly(out);
@@ -93,13 +93,13 @@ public class AmrUtils {
         return (int) (x + 0.5);
     }
 
-    private static int caclAMRFrameSize(byte frameHeader) {
+    private static int calcAMRFrameSize(byte frameHeader) {
 
         Log.d("CalcAmr",frameHeader+"");
         mMode = 7;
-        int mode = amrEncodeMode[7];
-        int size = myround(((double) mode / (double) (AMR_FRAME_COUNT_PER_SECOND << 3)));
+        int mode = amrEncodeMode[mMode];
+        int size = myround((double) mode / (AMR_FRAME_COUNT_PER_SECOND << 3));
 
-        return myround((double) size + 0.5);
+        return myround(size + 0.5);
     }
 }
