@@ -150,7 +150,7 @@ object TapWebClock {
 
         val output = ByteArrayOutputStream()
         return try {
-            // output is passed as the prefix buffer so the bytes already read are still reachable
+            // output is passed in so the bytes already read are still reachable
             // from the catch below.
             val read = readAtMost(stream, MAX_HTML_BYTES, output)
             // An oversized body is not injected; it is streamed back whole, including the overflow
@@ -596,9 +596,8 @@ object TapWebClock {
 
     class BoundedRead(val bytes: ByteArray, val complete: Boolean, val overflow: ByteArray = ByteArray(0))
 
-    internal fun readAtMost(source: InputStream, maxBytes: Int, prefix: ByteArrayOutputStream = ByteArrayOutputStream()): BoundedRead {
+    internal fun readAtMost(source: InputStream, maxBytes: Int, output: ByteArrayOutputStream = ByteArrayOutputStream()): BoundedRead {
         val buffer = ByteArray(8 * 1024)
-        val output = prefix
         /**
          * At most maxBytes + 1 bytes are read, and the extra byte proves the body is longer. With
          * 2,097,152 as the limit, reading stops at 2,097,153 bytes and the result is marked
@@ -613,7 +612,7 @@ object TapWebClock {
         // More than maxBytes were read: keep the first maxBytes and return the rest as overflow.
         val all = output.toByteArray()
         /**
-         * Without a prefix the total is capped at maxBytes + 1, so overflow is normally a single
+         * From an empty output the total is capped at maxBytes + 1, so overflow is normally a single
          * byte; it must be replayed or the body loses that byte.
          */
         return BoundedRead(all.copyOf(maxBytes), complete = false, overflow = all.copyOfRange(maxBytes, all.size))
@@ -792,7 +791,7 @@ object TapWebClock {
             val contentType = connection.contentType
             val contentEncoding = connection.getHeaderField("Content-Encoding")
             val encodingAction = contentEncodingAction(contentEncoding)
-            val rawError = try {
+            val rawStream = try {
                 // For 4xx and 5xx the body is on errorStream, which can be null; if neither stream
                 // can be opened the body becomes empty rather than failing the load.
                 if (code >= 400) connection.errorStream ?: connection.inputStream else connection.inputStream
@@ -800,7 +799,7 @@ object TapWebClock {
                 null
             }
             // Bodies with a non-decodable content-encoding are passed through undecoded.
-            val stream = decodeContent(rawError, encodingAction) ?: ByteArrayInputStream(ByteArray(0))
+            val stream = decodeContent(rawStream, encodingAction) ?: ByteArrayInputStream(ByteArray(0))
             // Once the body is delivered decoded (identity or gzip), Content-Encoding no longer
             // describes it and is dropped; a passed-through body is still encoded and keeps the
             // header.
